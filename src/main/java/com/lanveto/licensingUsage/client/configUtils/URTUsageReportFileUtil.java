@@ -25,7 +25,7 @@ import org.apache.axis.utils.ByteArray;
 /**
  * Moves usage report files between the pending, sent, invalid, undeliverable and manual
  * directories, and bundles pending files into one zip. Instances keep state between calls: the
- * last customer ID read, the current pending batch and the zip path.
+ * customer ID of the current pending batch, the batch and the zip path.
  */
 public class URTUsageReportFileUtil {
 
@@ -355,6 +355,9 @@ public class URTUsageReportFileUtil {
 			
 			if (m_vctPendingFilesSet.size() > 0){
 				try{
+					// The batch is sent under the customer ID of its first file, not that of the
+					// last file validated.
+					m_customerID = strTmpCustomerID;
 					// Reset on every batch; callers read it after a null return to tell a size
 					// rejection apart from other nulls.
 					m_sizeRestriction=false;
