@@ -1,6 +1,7 @@
 package com.lanveto.licensingUsage.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -214,5 +215,54 @@ public class URTApplicationTest {
 		}
 		assertEquals(0, new URTApplication().phoneHome(true, false));
 		assertEquals(Arrays.asList("A:A.dat", "B:B.dat", "C:C.dat"), received());
+	}
+
+	@Test
+	public void manualModeZipsEachCustomerIntoTheManualFolder() throws IOException {
+		configure();
+		report("pending", "a1.dat", "License Id:     , CUSTA\nusage\n");
+		report("pending", "a2.dat", "License Id:     , CUSTA\nusage\n");
+		report("pending", "b1.dat", "License Id:     , CUSTB\nusage\n");
+		report("undeliverable", "a3.dat", "License Id:     , CUSTA\nusage\n");
+
+		assertEquals(0, new URTApplication().phoneHome(false, false));
+		String[] zips = names("manual");
+		assertEquals(2, zips.length);
+		assertTrue(zips[0], zips[0].matches("\\d{14}_0\\.zip"));
+		assertEquals(zips[0].replace("_0", "_1"), zips[1]);
+		List<String> zipped = Arrays.asList(entries(new File(folder("manual"), zips[0])), entries(new File(folder("manual"), zips[1])));
+		Collections.sort(zipped);
+		assertEquals(Arrays.asList("a1.dat,a2.dat,a3.dat", "b1.dat"), zipped);
+		assertEquals(0, names("pending").length + names("undeliverable").length);
+		assertFalse(String.join("\n", log()).contains("Testing connection"));
+		assertTrue(lastLogLine().endsWith("URT transmission successful"));
+	}
+
+	@Test
+	public void batchHoldsAtMostFiftyFiles() throws IOException {
+		configure();
+		for (int i = 0; i < 51; i++) {
+			report("pending", "a" + i + ".dat", "License Id:     , CUSTA\n");
+		}
+		new URTApplication().phoneHome(false, false);
+		String[] zips = names("manual");
+		assertEquals(50, entries(new File(folder("manual"), zips[0])).split(",").length);
+		assertEquals(1, entries(new File(folder("manual"), zips[1])).split(",").length);
+	}
+
+	/**
+	 * A scratch folder removed after the start makes every zip fail; the run must still end.
+	 */
+	@Test(timeout = 20000)
+	public void failedZipMovesBatchToUndeliverableAndRunEnds() throws IOException {
+		configure();
+		report("pending", "a1.dat", "License Id:     , CUSTA\n");
+		report("pending", "b1.dat", "License Id:     , CUSTB\n");
+		URTApplication application = new URTApplication();
+		Files.delete(folder("scratch").toPath());
+
+		application.phoneHome(false, false);
+		assertEquals(Arrays.asList("a1.dat", "b1.dat"), Arrays.asList(names("undeliverable")));
+		assertTrue(String.join("\n", log()).contains("CODE: 103"));
 	}
 }

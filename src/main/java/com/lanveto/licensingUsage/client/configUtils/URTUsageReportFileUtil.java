@@ -252,6 +252,9 @@ public class URTUsageReportFileUtil {
 	 */
 	public byte[] getCompressedUsageReports(int iLogFileType, String strCompressedFileName)
 	{
+		// Reset on every call; callers read it after a null return to tell a size
+		// rejection apart from other nulls.
+		m_sizeRestriction=false;
 		try {
 		if (iLogFileType == PENDING_LOG_FILE_TYPE) // only pending files are handled
 		{
@@ -358,9 +361,6 @@ public class URTUsageReportFileUtil {
 					// The batch is sent under the customer ID of its first file, not that of the
 					// last file validated.
 					m_customerID = strTmpCustomerID;
-					// Reset on every batch; callers read it after a null return to tell a size
-					// rejection apart from other nulls.
-					m_sizeRestriction=false;
 					//compress this list to compressed file
 					String strPendingFiles = "";
 					for (int i=0; i < m_vctPendingFilesSet.size(); i++)
