@@ -99,13 +99,9 @@ public class URTServerStub {
 	 */
 	private String call(String name, List<String> arguments) throws IOException {
 		if ("handshake".equals(name)) {
-			String customerID = arguments.get(0);
-			if (customerID == null || customerID.trim().length() == 0) {
-				throw new IllegalArgumentException("No customer ID");
-			}
 			String sessionID = UUID.randomUUID().toString();
-			m_sessions.put(sessionID, customerID);
-			System.out.println("Session " + sessionID + " opened for customer " + customerID);
+			m_sessions.put(sessionID, arguments.get(0));
+			System.out.println("Session " + sessionID + " opened for customer " + arguments.get(0));
 			return sessionID;
 		}
 		if ("logUsage".equals(name)) {

@@ -25,13 +25,6 @@ public class GWUsageBeanServiceLocator extends Service {
 	 */
 	private String m_strGWUsageBeanPortAddress = "http://localhost:8080/URTServer/services/GWUsageBean";
 
-	/**
-	 * Constructor
-	 */
-	public GWUsageBeanServiceLocator() {
-		super();
-	}
-
 	public String getGWUsageBeanPortAddress() {
 		return m_strGWUsageBeanPortAddress;
 	}
