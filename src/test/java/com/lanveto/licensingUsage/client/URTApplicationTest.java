@@ -166,6 +166,7 @@ public class URTApplicationTest {
 		String log = String.join("\n", log());
 		assertTrue(log, log.contains("CODE: 107 Connection to http://localhost:" + m_port + "/URTServer failed."));
 		assertTrue(log, log.contains("Running connection diagnostics"));
+		assertTrue(log, log.contains("localhost resolves to: 127.0.0.1"));
 	}
 
 	@Test

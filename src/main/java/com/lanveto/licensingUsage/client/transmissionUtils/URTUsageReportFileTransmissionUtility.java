@@ -136,13 +136,13 @@ public class URTUsageReportFileTransmissionUtility
 			//Log server info and check that we can reach a site outside of the firewall
 			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_MESSAGE, "Running connection diagnostics");
 			
-			// Only the scheme and a "/URTServer" path are stripped; a port or any other path stays
-			// in hostName and makes the DNS lookup fail.
+			// The scheme, and then any port or path, are stripped so that only the host is resolved.
 			String hostName				= alasURL.replace("http://","");
 			hostName					= hostName.replace("https://","");
 			hostName					= hostName.replace("HTTP://","");
 			hostName					= hostName.replace("HTTPS://","");
 			hostName					= hostName.replace("/URTServer","");
+			hostName					= hostName.split("[:/]")[0];
 			
 			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_MESSAGE, "Resolving server address: "+hostName);
 			
