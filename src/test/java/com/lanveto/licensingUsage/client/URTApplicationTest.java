@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,6 +126,20 @@ public class URTApplicationTest {
 		return Files.readAllLines(new File(folder("logger"), logs[logs.length - 1]).toPath());
 	}
 
+	/**
+	 * The files under the test folder that this process still holds open.
+	 */
+	private String openFiles() throws IOException {
+		String open = "";
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String target = fd.getCanonicalPath();
+			if (target.startsWith(m_root.getRoot().getCanonicalPath())) {
+				open += target + " ";
+			}
+		}
+		return open;
+	}
+
 	private String lastLogLine() throws IOException {
 		List<String> lines = log();
 		return lines.get(lines.size() - 1);
@@ -158,13 +173,15 @@ public class URTApplicationTest {
 	public void connectionTestValidatesServerAndRunsDiagnosticsWhenNoneListens() throws IOException {
 		startServer();
 		configure();
+		// A value holds every '=' after the first.
+		Files.write(folder("urt.properties").toPath(), ("ALUS_ALAS_URL=http://localhost:" + m_port + "/URTServer?site=1\n").getBytes(), StandardOpenOption.APPEND);
 		URTApplication.main(new String[] {"-T"});
-		assertTrue(String.join("\n", log()).contains("Connection to http://localhost:" + m_port + "/URTServer validated."));
+		assertTrue(String.join("\n", log()).contains("Connection to http://localhost:" + m_port + "/URTServer?site=1 validated."));
 
 		m_server.stop(0);
 		URTApplication.main(new String[] {"-T"});
 		String log = String.join("\n", log());
-		assertTrue(log, log.contains("CODE: 107 Connection to http://localhost:" + m_port + "/URTServer failed."));
+		assertTrue(log, log.contains("CODE: 107 Connection to http://localhost:" + m_port + "/URTServer?site=1 failed."));
 		assertTrue(log, log.contains("Running connection diagnostics"));
 		assertTrue(log, log.contains("localhost resolves to: 127.0.0.1"));
 	}
@@ -186,6 +203,37 @@ public class URTApplicationTest {
 		assertEquals(Arrays.asList("empty.dat", "noid.dat"), Arrays.asList(names("invalid")));
 		assertTrue(names("sent")[0].endsWith(".zip"));
 		assertTrue(lastLogLine().endsWith("URT transmission successful"));
+		assertEquals("", openFiles());
+	}
+
+	/**
+	 * Without a log file the run goes on, with its messages on the console only.
+	 */
+	@Test
+	public void unattendedRunSendsWhenNoLogFileCanBeWritten() throws IOException {
+		startServer();
+		configure();
+		Files.write(folder("logger").toPath(), new byte[0]);
+		report("pending", "a1.dat", "License Id:     , CUSTA\n");
+
+		assertEquals(0, new URTApplication().phoneHome(true, false));
+		assertEquals(Arrays.asList("CUSTA:a1.dat"), received());
+	}
+
+	/**
+	 * A folder in the way makes both copy methods fail; the report stays where it was.
+	 */
+	@Test
+	public void reportThatCannotBeMovedIsKept() throws IOException {
+		configure();
+		report("undeliverable", "a1.dat", "License Id:     , CUSTA\n");
+		folder("pending/a1.dat").mkdirs();
+		report("pending", "noid.dat", "usage without an id\n");
+		folder("invalid/noid.dat").mkdirs();
+
+		new URTApplication().phoneHome(true, false);
+		assertEquals(Arrays.asList("a1.dat"), Arrays.asList(names("undeliverable")));
+		assertEquals(Arrays.asList("a1.dat", "noid.dat"), Arrays.asList(names("pending")));
 	}
 
 	@Test
@@ -252,7 +300,8 @@ public class URTApplicationTest {
 	}
 
 	/**
-	 * A scratch folder removed after the start makes every zip fail; the run must still end.
+	 * A scratch folder removed after the start makes every zip fail; the run must still end. The
+	 * undeliverable folder, removed too, is made again for the failed batch.
 	 */
 	@Test(timeout = 20000)
 	public void failedZipMovesBatchToUndeliverableAndRunEnds() throws IOException {
@@ -261,6 +310,7 @@ public class URTApplicationTest {
 		report("pending", "b1.dat", "License Id:     , CUSTB\n");
 		URTApplication application = new URTApplication();
 		Files.delete(folder("scratch").toPath());
+		Files.delete(folder("undeliverable").toPath());
 
 		application.phoneHome(false, false);
 		assertEquals(Arrays.asList("a1.dat", "b1.dat"), Arrays.asList(names("undeliverable")));

@@ -217,10 +217,10 @@ public class URTConfigReader {
         		if (oneLinetxt.length()>0 && oneLinetxt.charAt(0) == '#') {
         			continue;
         		}
-		        // split("=") cuts the line at every '='. For example, "K=a=b" stores only "a", and
-		        // "K=" yields one element, so the line is skipped.
-		        String propertyAndValue[] = oneLinetxt.split("=");
-		        if (propertyAndValue.length > 1) {
+		        // The line is cut at its first '=' only, so "K=a=b" stores "a=b". "K=" leaves an
+		        // empty value, and the line is skipped.
+		        String propertyAndValue[] = oneLinetxt.split("=", 2);
+		        if (propertyAndValue.length > 1 && propertyAndValue[1].length() > 0) {
 			        // Keys and values are not trimmed, so "KEY = v" is stored under "KEY " with
 			        // the value " v". Duplicate keys keep the last value read.
 			        String thisPropertyName = new String(propertyAndValue[0]);
@@ -228,6 +228,7 @@ public class URTConfigReader {
 			        m_configMap.put(thisPropertyName,thisPropertyValue);
 		        }
         	}
+        	buffReader.close();
         }
         catch (FileNotFoundException fileNotFoundException) {
 			fileNotFoundException.printStackTrace();

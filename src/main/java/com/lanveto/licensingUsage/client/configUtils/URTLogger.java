@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -64,8 +65,9 @@ public class URTLogger {
 	
 	/**
 	 * Prints to the log file named by m_fleLogFile
+	 * While no log file could be created, it discards what it gets, and messages reach sysout only.
 	 */
-	private PrintWriter m_LogWriter = null;
+	private PrintWriter m_LogWriter = new PrintWriter(Writer.nullWriter());
 	
 	public URTLogger(String directory) {
 		/**
@@ -131,7 +133,7 @@ public class URTLogger {
 	 * the log file.
 	 * 
 	 * @param LOGGER_DIRECTORY The directory in which the log file is created.
-	 * @return Always true; failures are only reported on the console.
+	 * @return true if the log file was created; failures are also reported on the console.
 	 */
 	protected boolean initLogger(String LOGGER_DIRECTORY) {
 		Calendar fileStampCal = Calendar.getInstance();
@@ -143,18 +145,19 @@ public class URTLogger {
 			// Two runs within the same second write to the same file, and the later run truncates
 			// it.
 			m_fleLogFile = new File(LOGGER_DIRECTORY+"/"+timeStamp+".log");
-			// If this fails, m_LogWriter stays null, and every later logMessage call throws a
-			// NullPointerException.
+			// If this fails, m_LogWriter keeps discarding, and messages reach sysout only.
 			m_LogWriter = new PrintWriter(new FileWriter(m_fleLogFile.getAbsolutePath()));
 			this.logMessage(LOG_TYPE_MESSAGE,URTApplication.URT_BUILD_NUMBER);
 		}
 		catch (FileNotFoundException nfException) {
 			System.out.println("ERROR: Unable to create logger in directory: " + LOGGER_DIRECTORY);
 			nfException.printStackTrace();
+			return false;
 		}
 		catch (IOException ioException) {
 			System.out.println("ERROR: Unable to create logger in directory: " + LOGGER_DIRECTORY);
 			ioException.printStackTrace();
+			return false;
 		}
 		return true;
 	}

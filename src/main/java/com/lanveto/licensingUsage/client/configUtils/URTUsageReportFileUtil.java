@@ -157,19 +157,18 @@ public class URTUsageReportFileUtil {
 				String strFromDir = (String)(m_hshLogFileDirectories.get(new Integer(fromLogFileType)));
 				String strToDir = (String)(m_hshLogFileDirectories.get(new Integer(toLogFileType)));
 				File fldFrom = new File(strFromDir);
-				// listFiles returns null if the directory is missing or unreadable, and the length
-				// check would then throw.
+				// listFiles returns null if the directory is missing or unreadable; nothing is moved then.
 				File[] f = fldFrom.listFiles();
-				if (f.length > 0)
+				if (f != null && f.length > 0)
 				{
 					for (int i=0; i< f.length; i++)
 					{
 						File flCurrent = (File) f[i];
 						if (flCurrent.isDirectory()==false)
 						{
-							// The source is deleted even if copyFile returns false.
-							copyFile(flCurrent, strToDir);
-							flCurrent.delete();
+							// The source is deleted only after a successful copy.
+							if (copyFile(flCurrent, strToDir))
+								flCurrent.delete();
 						}
 					}
 				}
@@ -191,15 +190,15 @@ public class URTUsageReportFileUtil {
 		// move the existing file to the specified directory
 		if (logFileType == PENDING_LOG_FILE_TYPE) // pending
 		{
-			copyFile(fleLogFile.getUsageReportFile(), (String)(m_hshLogFileDirectories.get(new Integer(PENDING_LOG_FILE_TYPE))));
-			fleLogFile.getUsageReportFile().delete(); // delete original file
-			// The path logged is the source path, which by now has been deleted.
+			if (copyFile(fleLogFile.getUsageReportFile(), (String)(m_hshLogFileDirectories.get(new Integer(PENDING_LOG_FILE_TYPE)))))
+				fleLogFile.getUsageReportFile().delete(); // delete original file
+			// The path logged is the source path, which a successful copy has deleted by now.
 			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_MESSAGE, "Transferring " + fleLogFile.getUsageReportFile().getAbsolutePath() 
 					+ " to " + (String)(m_hshLogFileDirectories.get(new Integer(PENDING_LOG_FILE_TYPE))));
 		} else if (logFileType == INVALID_LOG_FILE_TYPE) // invalid
 		{
-			copyFile(fleLogFile.getUsageReportFile(), (String)(m_hshLogFileDirectories.get(new Integer(INVALID_LOG_FILE_TYPE))));
-			fleLogFile.getUsageReportFile().delete(); // delete original file
+			if (copyFile(fleLogFile.getUsageReportFile(), (String)(m_hshLogFileDirectories.get(new Integer(INVALID_LOG_FILE_TYPE)))))
+				fleLogFile.getUsageReportFile().delete(); // delete original file
 			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 104 URT file " + fleLogFile.getUsageReportFile().getAbsolutePath() 
 					+ " is invalid. Moving to " + (String)(m_hshLogFileDirectories.get(new Integer(INVALID_LOG_FILE_TYPE))));
 		} else if (logFileType == UNDELIVERABLE_LOG_FILE_TYPE) // undeliverable
@@ -209,9 +208,11 @@ public class URTUsageReportFileUtil {
 			Properties prpDBFileHandle = new Properties();
 			try {
 				// Properties are loaded from and saved to the DB file, each time through a stream
-				// that is never closed. The key is the bare file name, so two files with the same
+				// that is closed after use. The key is the bare file name, so two files with the same
 				// name in different directories share one entry.
-				prpDBFileHandle.load(new FileInputStream(m_fleUndeliverableDBFile));
+				FileInputStream inDBFile = new FileInputStream(m_fleUndeliverableDBFile);
+				prpDBFileHandle.load(inDBFile);
+				inDBFile.close();
 				try
 				{
 					// move the existing file to the specified directory
@@ -227,7 +228,9 @@ public class URTUsageReportFileUtil {
 					e.printStackTrace();
 				}
 				// store the entry now
-				prpDBFileHandle.store(new FileOutputStream(m_fleUndeliverableDBFile), null);
+				FileOutputStream outDBFile = new FileOutputStream(m_fleUndeliverableDBFile);
+				prpDBFileHandle.store(outDBFile, null);
+				outDBFile.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -533,14 +536,16 @@ public class URTUsageReportFileUtil {
 			// mkdir creates only the last directory level; parent directories must already exist.
 			new File(strToLocation).mkdir();
 			String strCopiedFileName = fleFrom.getName();
-			FileInputStream inFrom = new FileInputStream(fleFrom);
-			FileOutputStream outDestination = new FileOutputStream(new File(strToLocation + "/" + strCopiedFileName));
-			FileChannel cnlFrom = inFrom.getChannel();
-			FileChannel cnlTo = outDestination.getChannel();            
-			// One transferTo call may copy fewer bytes than the size on some channels, and the
-			// rest is never copied.
-			cnlFrom.transferTo(0, cnlFrom.size(), cnlTo);
-			inFrom.close();
+			// Both streams, and with them their channels, are closed whether or not the transfer throws.
+			try (FileInputStream inFrom = new FileInputStream(fleFrom);
+				FileOutputStream outDestination = new FileOutputStream(new File(strToLocation + "/" + strCopiedFileName)))
+			{
+				FileChannel cnlFrom = inFrom.getChannel();
+				FileChannel cnlTo = outDestination.getChannel();
+				// One transferTo call may copy fewer bytes than the size on some channels, and the
+				// rest is never copied.
+				cnlFrom.transferTo(0, cnlFrom.size(), cnlTo);
+			}
 			
 			// A successful copy deletes the source, which turns every copy here into a move.
 			// Callers that also delete the source get false from that second delete.
@@ -559,6 +564,8 @@ public class URTUsageReportFileUtil {
 				int len;
 				while ((len = inx.read(buffer)) != -1)
 					outx.write(buffer, 0, len);
+				inx.close();
+				outx.close();
 			}
 			catch (Exception e2) {
 		           m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_WARNING, "Other file copy method unsuccessful.");
@@ -614,8 +621,10 @@ public class URTUsageReportFileUtil {
             // size limit in bytes for the resulting zip file
             int iMaxCompressedFileSize = 40000000;
             
-            // The size is read before close, so data still held in the buffers is not counted. On
-            // the -1 result, the oversized zip is left in scratch.
+            // The zip is finished and flushed first, so the size counts the whole file. On the -1
+            // result, the oversized zip is left in scratch.
+            out.finish();
+            out.flush();
             if (dest.getChannel().size() > iMaxCompressedFileSize)
             {
             	m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 103 Resulting zip file exceeded limit of " + iMaxCompressedFileSize + " bytes. Please send file manually");
