@@ -536,7 +536,6 @@ public class URTUsageReportFileUtil {
 			// mkdir creates only the last directory level; parent directories must already exist.
 			new File(strToLocation).mkdir();
 			String strCopiedFileName = fleFrom.getName();
-			// Both streams, and with them their channels, are closed whether or not the transfer throws.
 			try (FileInputStream inFrom = new FileInputStream(fleFrom);
 				FileOutputStream outDestination = new FileOutputStream(new File(strToLocation + "/" + strCopiedFileName)))
 			{
