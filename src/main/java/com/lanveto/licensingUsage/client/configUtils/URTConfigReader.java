@@ -17,79 +17,79 @@ public class URTConfigReader {
 	/**
 	 *  Holds the Value for the URT Service End Point
 	 */
-	public static int WSDL_URL = (int)0;
+	public static int WSDL_URL = 0;
 	
 	/**
 	 *  Holds the Value for the URT Server URL
 	 */
-	public static int ALAS_URL = (int)1;
+	public static int ALAS_URL = 1;
 	
 	/**
 	 *  Holds the Value for the URT Outgoing files directory. These are outgoing zipped files.
 	 */
-	public static int PENDING_DIRECTORY = (int)2;
+	public static int PENDING_DIRECTORY = 2;
 	
 	/**
 	 *  Holds the Value for the URT Successful files directory. These are outgoing zipped files, successfully transmitted
 	 */
-	public static int SENT_DIRECTORY = (int)3;
+	public static int SENT_DIRECTORY = 3;
 	
 	/**
 	 *  Holds the Value for the URT Invalid files directory. These are outgoing zipped files, which are invalid.
 	 */
-	public static int INVALID_DIRECTORY = (int)4;
+	public static int INVALID_DIRECTORY = 4;
 	
 	/**
 	 *  Holds the Value for the URT undeliverable files directory. These are outgoing zipped files, which were not successfully transmitted.
 	 *  This suggests that either the URT file is invalid or unable to reach the URT Service End Point.
 	 */
-	public static int UNDELIVERABLE_DIRECTORY = (int)5;
+	public static int UNDELIVERABLE_DIRECTORY = 5;
 
 	/**
 	 *  Holds the Value for the URT scratch zip directory. This directory us used for temporary storage as scratch area for ZIP files.
 	 */
-	public static int SCRATCH_DIRECTORY = (int)6;
+	public static int SCRATCH_DIRECTORY = 6;
 
 	/**
 	 *  Holds the Value for maximum number of undeliverable zip files.
 	 */
-	public static int UNDELIVERABLE_COUNT = (int)7;
+	public static int UNDELIVERABLE_COUNT = 7;
 
 	/**
 	 *  Holds the Value for Undeliverable DB File Path.
 	 */
-	public static int UNDELIVERABLE_DB_FILE_PATH = (int)8;
+	public static int UNDELIVERABLE_DB_FILE_PATH = 8;
 
 	/**
 	 * Each index constant is a position in m_PropertyNames. A new key needs both a constant and an
 	 * array entry at the same position, otherwise getConfigValue reads the wrong key or goes past
 	 * the end of the array.
 	 */
-	public static int LOGGER_DIRECTORY = (int)9;
+	public static int LOGGER_DIRECTORY = 9;
 
-	public static int SSL_TRUSTSTORE = (int)10;
+	public static int SSL_TRUSTSTORE = 10;
 
-	public static int SSL_PASSWORD = (int)11;
+	public static int SSL_PASSWORD = 11;
 
-	public static int HTTP_PROXYHOST = (int)12;
+	public static int HTTP_PROXYHOST = 12;
 	
-	public static int HTTP_PROXYPORT = (int)13;
+	public static int HTTP_PROXYPORT = 13;
 	
-	public static int HTTPS_PROXYHOST = (int)14;
+	public static int HTTPS_PROXYHOST = 14;
 	
-	public static int HTTPS_PROXYPORT = (int)15;
+	public static int HTTPS_PROXYPORT = 15;
 	
-	public static int HTTP_PROXY_USER = (int)16;
+	public static int HTTP_PROXY_USER = 16;
 
-	public static int HTTP_PROXY_PASS = (int)17;
+	public static int HTTP_PROXY_PASS = 17;
 	
-	public static int HTTPS_PROXY_USER = (int)18;
+	public static int HTTPS_PROXY_USER = 18;
 	
-	public static int HTTPS_PROXY_PASS = (int)19;
+	public static int HTTPS_PROXY_PASS = 19;
 	
-	public static int MANUAL_DIRECTORY = (int)20;
+	public static int MANUAL_DIRECTORY = 20;
 
-	public static int REPORT_CONFIRMATION_EMAIL = (int)21;
+	public static int REPORT_CONFIRMATION_EMAIL = 21;
 
 	private URTLogger m_URTLogger;
 	
@@ -223,9 +223,7 @@ public class URTConfigReader {
 		        if (propertyAndValue.length > 1 && propertyAndValue[1].length() > 0) {
 			        // Keys and values are not trimmed, so "KEY = v" is stored under "KEY " with
 			        // the value " v". Duplicate keys keep the last value read.
-			        String thisPropertyName = new String(propertyAndValue[0]);
-			        String thisPropertyValue = new String(propertyAndValue[1]);
-			        m_configMap.put(thisPropertyName,thisPropertyValue);
+			        m_configMap.put(propertyAndValue[0],propertyAndValue[1]);
 		        }
         	}
         	buffReader.close();

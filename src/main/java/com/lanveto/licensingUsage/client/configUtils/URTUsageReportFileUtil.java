@@ -163,7 +163,7 @@ public class URTUsageReportFileUtil {
 				{
 					for (int i=0; i< f.length; i++)
 					{
-						File flCurrent = (File) f[i];
+						File flCurrent = f[i];
 						if (flCurrent.isDirectory()==false)
 						{
 							// The source is deleted only after a successful copy.
@@ -283,7 +283,7 @@ public class URTUsageReportFileUtil {
 				if (fldPendingFiles.length > 0)
 				{
 					for (int i = 0; i < fldPendingFiles.length; i++) {
-						File fldCurrPendingFile = (File) fldPendingFiles[i];
+						File fldCurrPendingFile = fldPendingFiles[i];
 						
 						// Empty .dat files go to invalid without being validated.
 						if (fldCurrPendingFile.getName().endsWith(".dat") && fldCurrPendingFile.length() == 0)
