@@ -282,7 +282,7 @@ public class URTUsageReportFileTransmissionUtility
 		String strSessionDate					= sdf.format(dateSession);
 		
 		// queue files that failed earlier for sending again
-		m_reportFileUtility.changeUsageReportFileType(3, 0);
+		m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE, URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE);
 		
 		// The loop ends only when a compression call returns null or an empty array; every other
 		// outcome, including failure, goes round again and reads the pending files once more.
@@ -302,7 +302,7 @@ public class URTUsageReportFileTransmissionUtility
 				byte[] compressedUsageReportByteArray = null;
 				
 				//Compress the pending (not exported) report files
-				compressedUsageReportByteArray	= m_reportFileUtility.getCompressedUsageReports(0, strOutputFileName);
+				compressedUsageReportByteArray	= m_reportFileUtility.getCompressedUsageReports(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, strOutputFileName);
 				
 				// getCompressedUsageReports sets m_sizeRestriction when only part of the pending
 				// files fit in one archive; the loop then compresses again at once, so the partial
@@ -350,7 +350,7 @@ public class URTUsageReportFileTransmissionUtility
 									m_webClientGWBean.closeSession(m_strSessionID);										
 								
 									//Successful transfer, mark files as completed
-									m_reportFileUtility.changeUsageReportFileType(0, 1);								
+									m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.SENT_LOG_FILE_TYPE);								
 								}
 								else 
 								{
@@ -369,7 +369,7 @@ public class URTUsageReportFileTransmissionUtility
 								m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 108 Unable to establish session with server.");
 								
 								//Connection failed, mark files for retransmission
-								m_reportFileUtility.changeUsageReportFileType(0, 3);
+								m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE);
 								
 								returnVal			= false;
 							}
@@ -379,16 +379,16 @@ public class URTUsageReportFileTransmissionUtility
 							m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 109 Transmission of pending files failed.");
 							
 							//Connection failed, mark files for retransmission
-							m_reportFileUtility.changeUsageReportFileType(0, 3);
+							m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE);
 
 							returnVal					= false;
 						}
 					}
 					else
 					{
-						// Without a single send the pending files are only marked type 4 and
+						// Without a single send the pending files are only moved to the manual type and
 						// nothing is transmitted in this pass.
-						m_reportFileUtility.changeUsageReportFileType(0, 4);
+						m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.MANUAL_LOG_FILE_TYPE);
 					}
 
 					// Scratch folders are emptied after each archive is handled, whatever its
@@ -407,7 +407,7 @@ public class URTUsageReportFileTransmissionUtility
 				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "Exception thrown: " + e.toString());
 				
 				// Since we had an error mark the pending files for retransmission
-				m_reportFileUtility.changeUsageReportFileType(0, 3);
+				m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE);
 				
 				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 109 Transmission of pending files failed.");
 				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 109 Transmission exception message: " + e.getMessage());
