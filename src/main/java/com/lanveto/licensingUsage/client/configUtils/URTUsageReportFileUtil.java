@@ -127,7 +127,7 @@ public class URTUsageReportFileUtil {
 					}
 				} else {
 					// error copying file
-					m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 101 Error copying file");					
+					m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_FILE_COPY + " Error copying file");					
 				}
 			} else if (toLogFileType == UNDELIVERABLE_LOG_FILE_TYPE){
 				// copy all the individual files from pending directory to the to-be undelivered directory 
@@ -141,7 +141,7 @@ public class URTUsageReportFileUtil {
 				
 			} else {
 				// there is no rule to move from pending to some other type
-				m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 101 Not able to change the status of the report file.");
+				m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_FILE_COPY + " Not able to change the status of the report file.");
 			}
 				
 		} else 
@@ -199,7 +199,7 @@ public class URTUsageReportFileUtil {
 		{
 			if (copyFile(fleLogFile.getUsageReportFile(), (String)(m_hshLogFileDirectories.get(new Integer(INVALID_LOG_FILE_TYPE)))))
 				fleLogFile.getUsageReportFile().delete(); // delete original file
-			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 104 URT file " + fleLogFile.getUsageReportFile().getAbsolutePath() 
+			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_INVALID_URT_FILE + " URT file " + fleLogFile.getUsageReportFile().getAbsolutePath() 
 					+ " is invalid. Moving to " + (String)(m_hshLogFileDirectories.get(new Integer(INVALID_LOG_FILE_TYPE))));
 		} else if (logFileType == UNDELIVERABLE_LOG_FILE_TYPE) // undeliverable
 		{
@@ -356,7 +356,7 @@ public class URTUsageReportFileUtil {
 				}
 			} else {
 				// directory does not exist
-				m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 102 Pending directory " + strPendingDir + " is invalid");
+				m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_PENDING_DIR_INVALID + " Pending directory " + strPendingDir + " is invalid");
 			}
 			
 			if (m_vctPendingFilesSet.size() > 0){
@@ -400,7 +400,7 @@ public class URTUsageReportFileUtil {
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-					m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 103 Unable to compress pending files. Please consult administrator.");
+					m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_COMPRESSION + " Unable to compress pending files. Please consult administrator.");
 					return null;                    
 				}
 
@@ -408,7 +408,7 @@ public class URTUsageReportFileUtil {
 		}
 		} catch (Exception e){
 			e.printStackTrace();
-			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 106 Unable to read file contents of pending folder. Please consult administrator.");
+			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_READ_FILE_AS_BYTES + " Unable to read file contents of pending folder. Please consult administrator.");
 			return null;	
 		}
 		return null;
@@ -482,7 +482,7 @@ public class URTUsageReportFileUtil {
 			brdBuff.close();
 			if (blnIsValid == false)
 			{
-				m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 104 File " + fleUsageReportFileEntity.getUsageReportFile().getAbsolutePath() + " NOT valid.");						
+				m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_INVALID_URT_FILE + " File " + fleUsageReportFileEntity.getUsageReportFile().getAbsolutePath() + " NOT valid.");						
 				return false;
 			} else
 			{
@@ -502,7 +502,7 @@ public class URTUsageReportFileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 104File " + fleUsageReportFileEntity.getUsageReportFile().getAbsolutePath() + " NOT valid.");						
+		m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_INVALID_URT_FILE + "File " + fleUsageReportFileEntity.getUsageReportFile().getAbsolutePath() + " NOT valid.");						
 		return false;
 	}
 	public boolean cleanupScatchFolders()
@@ -626,7 +626,7 @@ public class URTUsageReportFileUtil {
             out.flush();
             if (dest.getChannel().size() > iMaxCompressedFileSize)
             {
-            	m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 103 Resulting zip file exceeded limit of " + iMaxCompressedFileSize + " bytes. Please send file manually");
+            	m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_COMPRESSION + " Resulting zip file exceeded limit of " + iMaxCompressedFileSize + " bytes. Please send file manually");
             	out.close();
             	return -1;
             }
@@ -634,7 +634,7 @@ public class URTUsageReportFileUtil {
         }
         catch (Exception e)
         {
-        	m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 103 Compression operation error.");
+        	m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_COMPRESSION + " Compression operation error.");
             e.printStackTrace();
             return -1;
         }
@@ -688,7 +688,7 @@ public class URTUsageReportFileUtil {
 				data.write(buffer, 0, bytesRead);
 			}
 		} catch (Exception e2){
-			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 106 Error copying file: "+e2);
+			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_READ_FILE_AS_BYTES + " Error copying file: "+e2);
 		} finally
 		{
 			if (bin!=null)

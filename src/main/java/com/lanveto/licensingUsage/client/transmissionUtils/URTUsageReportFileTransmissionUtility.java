@@ -115,7 +115,7 @@ public class URTUsageReportFileTransmissionUtility
 			}
 			else
 			{
-				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 107 Connection to " + alasURL + " failed.");
+				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_TEST_CONNECTION + " Connection to " + alasURL + " failed.");
 				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "HTTP response: " + conn_Client.getResponseMessage());
 				
 				returnVal = false;
@@ -125,7 +125,7 @@ public class URTUsageReportFileTransmissionUtility
 		{
 			// any errors equates to connection failure
 			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "Exception thrown while testing connection to URT Server: " + e.toString());
-			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 107 Connection to " + alasURL + " failed.");
+			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_TEST_CONNECTION + " Connection to " + alasURL + " failed.");
 			returnVal				= false;
 		}
 		
@@ -366,7 +366,7 @@ public class URTUsageReportFileTransmissionUtility
 							}
 							else 
 							{
-								m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 108 Unable to establish session with server.");
+								m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_SESSION_HANDSHAKE + " Unable to establish session with server.");
 								
 								//Connection failed, mark files for retransmission
 								m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE);
@@ -376,7 +376,7 @@ public class URTUsageReportFileTransmissionUtility
 						}
 						else
 						{
-							m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 109 Transmission of pending files failed.");
+							m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_TRANSMISSION_FAILED + " Transmission of pending files failed.");
 							
 							//Connection failed, mark files for retransmission
 							m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE);
@@ -409,8 +409,8 @@ public class URTUsageReportFileTransmissionUtility
 				// Since we had an error mark the pending files for retransmission
 				m_reportFileUtility.changeUsageReportFileType(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, URTUsageReportFileUtil.UNDELIVERABLE_LOG_FILE_TYPE);
 				
-				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 109 Transmission of pending files failed.");
-				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 109 Transmission exception message: " + e.getMessage());
+				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_TRANSMISSION_FAILED + " Transmission of pending files failed.");
+				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_TRANSMISSION_FAILED + " Transmission exception message: " + e.getMessage());
 				
 				returnVal				= false;
 			}
@@ -437,8 +437,8 @@ public class URTUsageReportFileTransmissionUtility
 		{
 			// Session error, report failure
 			strReturnValue					= null;
-			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 108 Unable to establish session with Altair server. ");
-			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: 108 Session error message: " + e.toString());
+			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_SESSION_HANDSHAKE + " Unable to establish session with Altair server. ");
+			m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_SESSION_HANDSHAKE + " Session error message: " + e.toString());
 		}
 		
 		return strReturnValue;
