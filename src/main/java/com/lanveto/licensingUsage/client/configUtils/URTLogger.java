@@ -132,10 +132,10 @@ public class URTLogger {
 	 * Creates a file to store log information. Outputs the current version to
 	 * the log file.
 	 * 
-	 * @param LOGGER_DIRECTORY The directory in which the log file is created.
+	 * @param loggerDirectory The directory in which the log file is created.
 	 * @return true if the log file was created; failures are also reported on the console.
 	 */
-	protected boolean initLogger(String LOGGER_DIRECTORY) {
+	protected boolean initLogger(String loggerDirectory) {
 		Calendar fileStampCal = Calendar.getInstance();
 		Date fileStampDate = fileStampCal.getTime();
 		String timeStampFormat = "yyyyMMddHHmmss";
@@ -144,18 +144,18 @@ public class URTLogger {
 			// The file name comes from the launch time in seconds, for example 20110208123300.log.
 			// Two runs within the same second write to the same file, and the later run truncates
 			// it.
-			m_fleLogFile = new File(LOGGER_DIRECTORY+"/"+timeStamp+".log");
+			m_fleLogFile = new File(loggerDirectory+"/"+timeStamp+".log");
 			// If this fails, m_LogWriter keeps discarding, and messages reach sysout only.
 			m_LogWriter = new PrintWriter(new FileWriter(m_fleLogFile.getAbsolutePath()));
 			this.logMessage(LOG_TYPE_MESSAGE,URTApplication.URT_BUILD_NUMBER);
 		}
 		catch (FileNotFoundException nfException) {
-			System.out.println("ERROR: Unable to create logger in directory: " + LOGGER_DIRECTORY);
+			System.out.println("ERROR: Unable to create logger in directory: " + loggerDirectory);
 			nfException.printStackTrace();
 			return false;
 		}
 		catch (IOException ioException) {
-			System.out.println("ERROR: Unable to create logger in directory: " + LOGGER_DIRECTORY);
+			System.out.println("ERROR: Unable to create logger in directory: " + loggerDirectory);
 			ioException.printStackTrace();
 			return false;
 		}

@@ -105,10 +105,10 @@ public class URTUsageReportFileUtil {
 				if (copyFile(new File(m_strCompressedPendingReportsFilePath), (String)(m_hshLogFileDirectories.get(new Integer(toLogFileType))))==true)
 				{
 					// delete all files after copying was successful 
-					Enumeration m_enmFileSet = m_vctPendingFilesSet.elements();
+					Enumeration enmFileSet = m_vctPendingFilesSet.elements();
 					// Walks the batch chosen when the zip was built, not the current directory
 					// listing, so files that arrived after the zip was built stay pending.
-					while(m_enmFileSet.hasMoreElements())
+					while(enmFileSet.hasMoreElements())
 					{
 						String folderLabel = "sent";
 						switch (toLogFileType) {
@@ -118,7 +118,7 @@ public class URTUsageReportFileUtil {
 						default:
 							break;
 						}
-						UsageReportFileEntity fleEntity = (UsageReportFileEntity) m_enmFileSet.nextElement();
+						UsageReportFileEntity fleEntity = (UsageReportFileEntity) enmFileSet.nextElement();
 						// copyFile already deletes the zip source, not these originals, so each
 						// batch file is removed here.
 						fleEntity.getUsageReportFile().delete();
@@ -131,12 +131,12 @@ public class URTUsageReportFileUtil {
 				}
 			} else if (toLogFileType == UNDELIVERABLE_LOG_FILE_TYPE){
 				// copy all the individual files from pending directory to the to-be undelivered directory 
-				Enumeration m_enmFileSet = m_vctPendingFilesSet.elements();
+				Enumeration enmFileSet = m_vctPendingFilesSet.elements();
 				// Each file goes through the per-file overload, which also removes its entry from
 				// the undeliverable DB file.
-				while(m_enmFileSet.hasMoreElements())
+				while(enmFileSet.hasMoreElements())
 				{
-					changeUsageReportFileType((UsageReportFileEntity) m_enmFileSet.nextElement(), UNDELIVERABLE_LOG_FILE_TYPE);
+					changeUsageReportFileType((UsageReportFileEntity) enmFileSet.nextElement(), UNDELIVERABLE_LOG_FILE_TYPE);
 				}				
 				
 			} else {
@@ -158,12 +158,12 @@ public class URTUsageReportFileUtil {
 				String strToDir = (String)(m_hshLogFileDirectories.get(new Integer(toLogFileType)));
 				File fldFrom = new File(strFromDir);
 				// listFiles returns null if the directory is missing or unreadable; nothing is moved then.
-				File[] f = fldFrom.listFiles();
-				if (f != null && f.length > 0)
+				File[] fleFiles = fldFrom.listFiles();
+				if (fleFiles != null && fleFiles.length > 0)
 				{
-					for (int i=0; i< f.length; i++)
+					for (int i=0; i< fleFiles.length; i++)
 					{
-						File flCurrent = f[i];
+						File flCurrent = fleFiles[i];
 						if (flCurrent.isDirectory()==false)
 						{
 							// The source is deleted only after a successful copy.
@@ -370,7 +370,7 @@ public class URTUsageReportFileUtil {
 					{
 						// Every path ends with a trailing comma. String.split drops the empty
 						// trailing element, so createZipFile never gets an empty name.
-						strPendingFiles += this.GetFromFilePathList(i, m_vctPendingFilesSet) + ',';
+						strPendingFiles += this.getFromFilePathList(i, m_vctPendingFilesSet) + ',';
 					}
 					m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_MESSAGE, "Compressing pending files: " + strPendingFiles);
 					if ("".equals(strCompressedFileName))
@@ -417,10 +417,10 @@ public class URTUsageReportFileUtil {
 	private String m_strCompressedPendingReportsFilePath = null;
 
 
-	private String GetFromFilePathList(int fromIndex,Vector vector_FileEntites )
+	private String getFromFilePathList(int fromIndex,Vector vctFileEntities )
 	{
-		if (vector_FileEntites != null){
-				UsageReportFileEntity entFleEnt = (UsageReportFileEntity)vector_FileEntites.get(fromIndex);
+		if (vctFileEntities != null){
+				UsageReportFileEntity entFleEnt = (UsageReportFileEntity)vctFileEntities.get(fromIndex);
 				return entFleEnt.getUsageReportFile().getAbsolutePath();	
 		}else{
 			
@@ -505,7 +505,7 @@ public class URTUsageReportFileUtil {
 		m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_ERROR, "CODE: " + URTLogger.ERROR_CODE_INVALID_URT_FILE + "File " + fleUsageReportFileEntity.getUsageReportFile().getAbsolutePath() + " NOT valid.");						
 		return false;
 	}
-	public boolean cleanupScatchFolders()
+	public boolean cleanupScratchFolders()
 	{
 		try {
 			m_ConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_MESSAGE, "Cleaning up scratch folder " + m_ConfigReader.getConfigValue(URTConfigReader.SCRATCH_DIRECTORY));			
@@ -520,7 +520,7 @@ public class URTUsageReportFileUtil {
 		
 	}
 
-	private String getCustomerID(UsageReportFileEntity m_currentFleUsageRptFileEntity)
+	private String getCustomerID(UsageReportFileEntity fleUsageReportFileEntity)
 	{
 		return m_customerID;
 	}

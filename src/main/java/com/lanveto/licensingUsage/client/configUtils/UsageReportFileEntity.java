@@ -10,9 +10,9 @@ public class UsageReportFileEntity {
 
 	private File m_fleLogFile;
 	public URTUsageReportFileUtil m_URTUsageReportFileUtil;
-	public UsageReportFileEntity(URTUsageReportFileUtil URTUsageReportFileUtil, File fleLogFile)
+	public UsageReportFileEntity(URTUsageReportFileUtil reportFileUtil, File fleLogFile)
 	{
-		m_URTUsageReportFileUtil = URTUsageReportFileUtil;
+		m_URTUsageReportFileUtil = reportFileUtil;
 		m_fleLogFile = fleLogFile;
 	}
 	

@@ -393,7 +393,7 @@ public class URTUsageReportFileTransmissionUtility
 
 					// Scratch folders are emptied after each archive is handled, whatever its
 					// outcome, so the next compression starts from a clean state.
-					m_reportFileUtility.cleanupScatchFolders();	// get set for next time we open the connection to server
+					m_reportFileUtility.cleanupScratchFolders();	// get set for next time we open the connection to server
 				}
 				else
 				{
@@ -447,12 +447,12 @@ public class URTUsageReportFileTransmissionUtility
 	/**
 	 * Connects to the webserver web client and sends the byte array that 
 	 * contains the compressed usage report file.
-	 * @param strSessonID The session ID number as obtained from the server
+	 * @param strSessionID The session ID number as obtained from the server
 	 * @param usageData The byte array of the compressed usage report file
 	 * @return The server's reply ("success" when accepted), or
 	 * "error sending data" on a remote error
 	 */
-	private String transmitUsageReport(String strSessonID, byte[] usageData)
+	private String transmitUsageReport(String strSessionID, byte[] usageData)
 	{
 		String returnVal					= null;
 		String confirmationEmail			= null;
@@ -471,7 +471,7 @@ public class URTUsageReportFileTransmissionUtility
 		try
 		{
 			// Connect to the webserver web client & send compressed file
-			returnVal						= m_webClientGWBean.logUsage(usageData, strSessonID, confirmationEmail);
+			returnVal						= m_webClientGWBean.logUsage(usageData, strSessionID, confirmationEmail);
 		}
 		catch (RemoteException e)
 		{
