@@ -83,9 +83,7 @@ public class URTUsageReportFileTransmissionUtility
 				
 				String line					= null;
 				String output				= "";
-				BufferedReader clientBR		= null;
-				
-				clientBR					= new BufferedReader(new InputStreamReader((conn_Client.getInputStream())));
+				BufferedReader clientBR		= new BufferedReader(new InputStreamReader(conn_Client.getInputStream()));
      
 				m_urtConfigReader.getLoggerBean().logMessage(URTLogger.LOG_TYPE_MESSAGE, "Reading HTTP output");
 				
@@ -265,19 +263,12 @@ public class URTUsageReportFileTransmissionUtility
 	public boolean sendUsageReportFiles(boolean isSingleSend, boolean bExitOnError)
 	{
 		boolean returnVal						= true;
-		// retryDelay, initialDelay and maxDelay are set (60 s, 5 min and 20 min) and retryCount is
-		// 0, but none of them is read in this method.
-		long retryDelay							= 60000L;
-		long initialDelay						= retryDelay * 5L;
-		long maxDelay							= retryDelay * 20L;
-		int retryCount							= 0;
 		boolean bIsDataToTransfer				= true;
 		int transferCount						= 0;
-		Date dateSession						= null;
 		String strOutputFileName				= "";				
 		
 		// One timestamp per call, so every archive in this run shares the same date prefix.
-		dateSession								= Calendar.getInstance().getTime();
+		Date dateSession						= Calendar.getInstance().getTime();
 		SimpleDateFormat sdf					= new SimpleDateFormat("yyyyMMddHHmmss");
 		String strSessionDate					= sdf.format(dateSession);
 		
@@ -299,10 +290,8 @@ public class URTUsageReportFileTransmissionUtility
 				
 				transferCount++;
 				
-				byte[] compressedUsageReportByteArray = null;
-				
 				//Compress the pending (not exported) report files
-				compressedUsageReportByteArray	= m_reportFileUtility.getCompressedUsageReports(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, strOutputFileName);
+				byte[] compressedUsageReportByteArray	= m_reportFileUtility.getCompressedUsageReports(URTUsageReportFileUtil.PENDING_LOG_FILE_TYPE, strOutputFileName);
 				
 				// getCompressedUsageReports sets m_sizeRestriction when only part of the pending
 				// files fit in one archive; the loop then compresses again at once, so the partial
